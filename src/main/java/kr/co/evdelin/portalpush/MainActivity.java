@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -598,34 +599,9 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
         nativeLoginDialog = new AlertDialog.Builder(this)
                 .setView(content)
                 .create();
-        nativeLoginDialog.setOnShowListener(dialog -> {
-            Window window = nativeLoginDialog.getWindow();
-            if (window != null) {
-                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                // The width is the screen width less 28dp, capped at 480dp. On a 1080 px screen at
-                // density 3, that is min(996, 1440) = 996 px.
-                int horizontal = getResources().getDisplayMetrics().widthPixels - dp(28);
-                window.setLayout(Math.min(horizontal, dp(480)), LinearLayout.LayoutParams.WRAP_CONTENT);
-                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            }
-            submitButton.setOnClickListener(view -> submitNativeLogin(memberIdInput, passwordInput,
-                    keepSignedInInput, saveCredentialsInput, errorText, loginProgress,
-                    submitButton, returnUrl));
-            passwordInput.setOnEditorActionListener((view, actionId, event) -> {
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    submitButton.performClick();
-                    return true;
-                }
-                return false;
-            });
-            // With a remembered member id, the cursor goes to the end of the password field.
-            if (memberIdInput.getText().length() > 0) {
-                passwordInput.requestFocus();
-                passwordInput.setSelection(passwordInput.getText().length());
-            } else {
-                memberIdInput.requestFocus();
-            }
-        });
+        nativeLoginDialog.setOnShowListener(new MainActivity$$ExternalSyntheticLambda43(this,
+                submitButton, memberIdInput, passwordInput, keepSignedInInput,
+                saveCredentialsInput, errorText, loginProgress, returnUrl));
         nativeLoginDialog.setOnDismissListener(dialog -> {
             nativeLoginDialog = null;
             nativeLoginSiteTitle = null;
@@ -638,6 +614,50 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
             nativeSocialLoginTitle = null;
         });
         nativeLoginDialog.show();
+    }
+
+    /**
+     * The login dialog's show listener, run through MainActivity$$ExternalSyntheticLambda43 with
+     * the values it captured, in its field order, and the shown dialog last.
+     */
+    static void $r8$lambda$2fcZRD9TZ_IMZGHjLmGa_Aj3lnk(
+            MainActivity activity,
+            Button submitButton,
+            EditText memberIdInput,
+            EditText passwordInput,
+            CheckBox keepSignedInInput,
+            CheckBox saveCredentialsInput,
+            TextView errorText,
+            ProgressBar loginProgress,
+            String returnUrl,
+            DialogInterface dialog
+    ) {
+        Window window = activity.nativeLoginDialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            // The width is the screen width less 28dp, capped at 480dp. On a 1080 px screen at
+            // density 3, that is min(996, 1440) = 996 px.
+            int horizontal = activity.getResources().getDisplayMetrics().widthPixels - activity.dp(28);
+            window.setLayout(Math.min(horizontal, activity.dp(480)), LinearLayout.LayoutParams.WRAP_CONTENT);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        }
+        submitButton.setOnClickListener(view -> activity.submitNativeLogin(memberIdInput, passwordInput,
+                keepSignedInInput, saveCredentialsInput, errorText, loginProgress,
+                submitButton, returnUrl));
+        passwordInput.setOnEditorActionListener((view, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                submitButton.performClick();
+                return true;
+            }
+            return false;
+        });
+        // With a remembered member id, the cursor goes to the end of the password field.
+        if (memberIdInput.getText().length() > 0) {
+            passwordInput.requestFocus();
+            passwordInput.setSelection(passwordInput.getText().length());
+        } else {
+            memberIdInput.requestFocus();
+        }
     }
 
     private void updateNativeRegistrationButton() {

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' tasks API (com.google.android.gms.tasks.OnCompleteListener):
+// told when a Task completes.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}
