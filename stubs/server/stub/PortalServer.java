@@ -211,7 +211,9 @@ public final class PortalServer {
         }
         JsonObject member = member(memberId);
         if (member == null || !password.equals(string(member, "password"))) {
-            StubHttps.json(exchange, 401, failure("아이디 또는 비밀번호가 올바르지 않습니다."));
+            // 403, not 401: a 401 names an HTTP authentication scheme (WWW-Authenticate) that
+            // this form login has not, and HTTP clients in streaming mode drop a 401's body.
+            StubHttps.json(exchange, 403, failure("아이디 또는 비밀번호가 올바르지 않습니다."));
             return;
         }
         signIn(exchange, memberId, bool(body, "autoLogin"));
@@ -240,7 +242,7 @@ public final class PortalServer {
                 ? paycoAccountId(string(body, "token"), string(providerConfig, "clientId"))
                 : tokenAccountId(provider, string(body, "token"), string(body, "nonce"));
         if (accountId == null) {
-            StubHttps.json(exchange, 401, failure("SNS 인증 정보를 확인하지 못했습니다."));
+            StubHttps.json(exchange, 403, failure("SNS 인증 정보를 확인하지 못했습니다."));
             return;
         }
         String memberId = null;
@@ -288,7 +290,7 @@ public final class PortalServer {
         String id = StubHttps.cookies(exchange).get(SESSION_COOKIE);
         Session session = id == null ? null : SESSIONS.remove(id);
         if (session == null || session.memberId == null) {
-            StubHttps.json(exchange, 401, failure("로그인 상태가 아닙니다."));
+            StubHttps.json(exchange, 403, failure("로그인 상태가 아닙니다."));
             return;
         }
         exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE

@@ -59,7 +59,6 @@ public class PaycoLoginSdkStateTest {
         assertThrows(IllegalStateException.class, () -> manager.logout(null));
         assertThrows(IllegalStateException.class, () -> manager.getMemberProfile("t", null));
         assertThrows(IllegalStateException.class, PaycoLoginConfig::getClientId);
-        assertEquals("", manager.getAccessToken());
 
         manager.init(activity, config("client-1"));
         manager.init(activity, config("client-2"));

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +38,15 @@ public class NativeLoginTest {
     @Before
     public void launch() {
         Device.start();
-        StandIn.reset();
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(LOGIN))).setup();
         webView = controller.get().findViewById(R.id.web_view);
         Device.settle(2000);
+    }
+
+    @After
+    public void finish() {
+        Device.finish();
     }
 
     /** The login dialog, opened again through a login link when it has closed. */

@@ -38,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class PaycoLoginTest {
         Device.start();
         // Granted up front, so the app's own permission request does not come between the SDK's screens.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    @After
+    public void finish() {
+        Device.finish();
     }
 
     private static void until(BooleanSupplier condition) {
@@ -214,6 +220,7 @@ public class PaycoLoginTest {
             loginThroughPaycoApp("gildong@example.com", failure[0], failure[1]);
             until(() -> find(TextView.class, failure[2]) != null);
             ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
             IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
             assertEquals(PaycoLoginActivity.class.getName(), started.intent.getComponent().getClassName());
             assertEquals(AuthCallbackRequestCodeOffset.LOGIN.toRequestCode(), started.requestCode);

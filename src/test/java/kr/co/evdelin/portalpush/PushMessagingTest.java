@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class PushMessagingTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.findViewById(R.id.web_view);
         Device.settle(2000);
+    }
+
+    @After
+    public void finish() {
+        Device.finish();
     }
 
     /** The message of the last script the app ran in the page. */
