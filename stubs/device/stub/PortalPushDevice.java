@@ -1,6 +1,7 @@
 // Device harness, the start command (stand-in for an Android phone): starts the stand-in servers,
 // launches MainActivity under Robolectric with the optional launch URL (-Dlaunch=…), prints what
-// the screen shows and writes a PNG screenshot (-Dscreenshot=…). Run through README's command.
+// the screen shows and writes a PNG screenshot (-Dscreenshot=…). With -Dlogin=member:password it
+// types them into an open login dialog and presses its login button first. See README.
 package stub;
 
 import android.app.Dialog;
@@ -45,6 +46,15 @@ public class PortalPushDevice {
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Device.settle(3000);
+        String login = System.getProperty("login", "");
+        Dialog loginDialog = ShadowDialog.getLatestDialog();
+        if (login.contains(":") && loginDialog != null && loginDialog.isShowing()) {
+            // Types "member:password" into the open login dialog and presses its login button.
+            ((EditText) loginDialog.findViewById(R.id.native_login_member_id)).setText(login.substring(0, login.indexOf(':')));
+            ((EditText) loginDialog.findViewById(R.id.native_login_password)).setText(login.substring(login.indexOf(':') + 1));
+            loginDialog.findViewById(R.id.native_login_submit_button).performClick();
+            Device.settle(3000);
+        }
 
         WebView webView = activity.findViewById(R.id.web_view);
         System.out.println("header title: " + text(activity.findViewById(R.id.native_title_text)));

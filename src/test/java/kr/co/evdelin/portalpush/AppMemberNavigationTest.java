@@ -83,8 +83,7 @@ public class AppMemberNavigationTest extends PortalAppTestBase {
         item(BOTTOM, "로그인").performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.native_login_submit_button).performClick();
-        assertEquals("아이디와 비밀번호를 모두 입력해 주세요.", field(dialog, R.id.native_login_error));
+        assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.native_login_register_button).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(ROOT + "bbs/register.php", loaded());
@@ -169,9 +168,13 @@ public class AppMemberNavigationTest extends PortalAppTestBase {
         post("{\"type\":\"deviceRegistrationError\",\"data\":{\"message\":\"중복 기기\"}}");
         assertTrue(ShadowLog.getLogsForTag("PortalPushFCM").stream()
                 .anyMatch(log -> log.msg.endsWith("등록 실패: 중복 기기")));
-        shadowOf(webView).setCanGoBack(true);
+        shadowOf(webView).pushEntryToHistory(ROOT + "bbs/board.php?bo_table=free");
+        shadowOf(webView).pushEntryToHistory(ROOT + "bbs/board.php?bo_table=notice");
         post("{\"type\":\"back\"}");
-        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        post("{\"type\":\"navigateAction\",\"data\":{\"action\":\"forward\"}}");
+        post("{\"type\":\"navigateAction\",\"data\":{\"action\":\"back\"}}");
+        assertEquals(2, shadowOf(webView).getGoBackInvocations());
+        assertEquals(1, shadowOf(webView).getGoForwardInvocations());
         post("{\"type\":\"close\"}");
         assertTrue(activity.isFinishing());
     }

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,7 +32,14 @@ public class AppStartTest extends PortalAppTestBase {
 
     @Test
     public void launchLoadsTheIntentUrlWithAppHeadersUnderTheNativeShell() {
-        launch(ROOT + "bbs/board.php?bo_table=free");
+        start(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse(ROOT + "bbs/board.php?bo_table=free")));
+        // The system splash stays until 1.5 s from the start have passed.
+        ViewTreeObserver frame = activity.findViewById(android.R.id.content).getViewTreeObserver();
+        assertTrue(frame.dispatchOnPreDraw());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(frame.dispatchOnPreDraw());
+        Device.settle(2000);
         assertEquals(ROOT + "bbs/board.php?bo_table=free", loaded());
         assertEquals(Map.of("X-Portal-Push-App", "1", "X-Portal-Push-Platform", "android",
                 "X-Portal-Push-App-Id", "kr.co.evdelin.portalpush",

@@ -28,7 +28,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.core.content.FileProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,10 +58,15 @@ abstract class PortalAppTestBase {
                 new Class<?>[]{WebViewFactoryProvider.class},
                 (provider, method, args) -> method.getName().equals("getStatics")
                         ? WEB_VIEW_STATICS : null));
+        // Each test has new app folders; FileProvider would keep the roots of an earlier test.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
-    public void removeWebViewStatics() throws Exception {
+    public void finishDevice() throws Exception {
+        Device.finish();
         setStatic(WebViewFactory.class, "sProviderInstance", null);
     }
 
