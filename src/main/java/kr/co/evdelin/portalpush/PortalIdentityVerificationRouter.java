@@ -5,17 +5,20 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
 
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import static kr.co.evdelin.portalpush.PortalPaymentRouter.isHttpScheme;
+import static kr.co.evdelin.portalpush.PortalPaymentRouter.normalizeHost;
+import static kr.co.evdelin.portalpush.PortalPaymentRouter.normalizeScheme;
+import static kr.co.evdelin.portalpush.PortalPaymentRouter.safeParse;
 
 /**
  * Decides where identity-verification navigations go. The portal's configuration names the
@@ -183,31 +186,5 @@ final class PortalIdentityVerificationRouter {
   private boolean canResolve(Intent intent) {
     PackageManager packageManager = activity.getPackageManager();
     return intent.resolveActivity(packageManager) != null;
-  }
-
-  /**
-   * Null, empty or unparsable input gives null. Input is trimmed before parsing.
-   */
-  private static Uri safeParse(String rawUrl) {
-    if (TextUtils.isEmpty(rawUrl)) {
-      return null;
-    }
-    try {
-      return Uri.parse(rawUrl.trim());
-    } catch (RuntimeException ignored) {
-      return null;
-    }
-  }
-
-  private static boolean isHttpScheme(String scheme) {
-    return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
-  }
-
-  private static String normalizeHost(String host) {
-    return host == null ? "" : host.trim().toLowerCase(Locale.US);
-  }
-
-  private static String normalizeScheme(String scheme) {
-    return scheme == null ? "" : scheme.trim().toLowerCase(Locale.US);
   }
 }

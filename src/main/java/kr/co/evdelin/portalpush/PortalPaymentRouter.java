@@ -355,7 +355,7 @@ final class PortalPaymentRouter {
   /**
    * Null, empty or unparsable input gives null. Input is trimmed before parsing.
    */
-  private static Uri safeParse(String rawUrl) {
+  static Uri safeParse(String rawUrl) {
     if (TextUtils.isEmpty(rawUrl)) {
       return null;
     }
@@ -366,7 +366,7 @@ final class PortalPaymentRouter {
     }
   }
 
-  private static boolean isHttpScheme(String scheme) {
+  static boolean isHttpScheme(String scheme) {
     return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
   }
 
@@ -374,11 +374,11 @@ final class PortalPaymentRouter {
    * Locale.US keeps lowercasing independent of the device locale, for example the Turkish dotless
    * i.
    */
-  private static String normalizeHost(String host) {
+  static String normalizeHost(String host) {
     return host == null ? "" : host.trim().toLowerCase(Locale.US);
   }
 
-  private static String normalizeScheme(String scheme) {
+  static String normalizeScheme(String scheme) {
     return scheme == null ? "" : scheme.trim().toLowerCase(Locale.US);
   }
 
