@@ -1,16 +1,8 @@
 package com.pridalio.android.paycologin.auth;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.webkit.JsResult;
-import android.webkit.WebChromeClient;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
@@ -18,21 +10,15 @@ import com.pridalio.android.paycologin.Errors;
 import com.pridalio.android.paycologin.R;
 import com.pridalio.android.paycologin.env.UrlManager;
 import com.pridalio.android.paycologin.log.Logger;
-import com.pridalio.android.paycologin.util.AppInfoUtils;
-import com.pridalio.android.paycologin.util.AuthLocaleUtils;
 import com.pridalio.android.paycologin.util.AuthStateUtils;
 import com.pridalio.android.paycologin.util.StringUtils;
-import com.pridalio.android.paycologin.widget.JsAlert;
-import com.pridalio.android.paycologin.widget.TitleMenuView;
 
 /**
  * PAYCO 로그인 화면. 로그인 페이지를 WebView(또는 사용 가능하면 Custom Tabs)로 열고,
  * redirect URI로 돌아온 authorization code로 토큰을 발급받는다.
  */
-public class PaycoLoginActivity extends AuthBaseActivity {
+public class PaycoLoginActivity extends AuthWebBaseActivity {
     private static final String TAG = PaycoLoginActivity.class.getSimpleName();
-    private static final String SDK_NAME = "PAYCOLOGINSDK";
-    private static final String SDK_VERSION = "1.5.17";
     private static final String KEY_AUTH_STATE = "authState";
     private static final String KEY_LAUNCH_STATUS = "launchStatus";
     private static final String EXTRA_FORWARDED = "com.pridalio.android.paycologin.forwardedCallback";
@@ -41,8 +27,6 @@ public class PaycoLoginActivity extends AuthBaseActivity {
     private boolean useCustomTabs;
     private CustomTabsLaunchStatus launchStatus = CustomTabsLaunchStatus.DEFAULT;
     private boolean redirectHandled;
-    private WebView webView;
-    private JsAlert jsAlert;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,7 +57,7 @@ public class PaycoLoginActivity extends AuthBaseActivity {
         }
 
         if (!useCustomTabs) {
-            initWebView(savedInstanceState);
+            initWebView(R.string.com_pridalio_android_paycologin_login_title, savedInstanceState, getLoginUrl());
         }
     }
 
@@ -81,50 +65,6 @@ public class PaycoLoginActivity extends AuthBaseActivity {
         return UrlManager.getAuthLoginUrl(PaycoLoginConfig.getServiceProviderCode(), PaycoLoginConfig.getClientId()
                 , CustomTabsCallbackType.LOGIN.getRedirectUri(this), "Y"
                 , PaycoLoginConfig.getLangType().getCode(), authState).toString();
-    }
-
-    @SuppressLint("SetJavaScriptEnabled")
-    private void initWebView(Bundle savedInstanceState) {
-        setContentView(R.layout.com_pridalio_android_paycologin_activity_web);
-
-        TitleMenuView titleMenuView = (TitleMenuView) findViewById(R.id.com_pridalio_android_paycologin_web_title);
-        titleMenuView.setCenterTitle(AuthLocaleUtils.getStringLocaleLang(this, PaycoLoginConfig.getLangType()
-                , R.string.com_pridalio_android_paycologin_login_title));
-        titleMenuView.setTitleClickListener(new TitleMenuView.TitleClickListener() {
-            @Override
-            public void onTitleClicked(TitleMenuView.TitleEventType eventType) {
-                if (eventType == TitleMenuView.TitleEventType.RIGHT) {
-                    emitCancel(RESULT_CANCELED);
-                }
-            }
-        });
-
-        webView = (WebView) findViewById(R.id.com_pridalio_android_paycologin_web_view);
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setUserAgentString(AppInfoUtils.getUserAgentString(webView, SDK_NAME, SDK_VERSION));
-        webView.setWebViewClient(new LoginWebViewClient());
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                jsAlert = JsAlert.showCheckAlert(view, message, PaycoLoginConfig.getLangType(), result);
-                return true;
-            }
-
-            @Override
-            public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-                jsAlert = JsAlert.showConfirmAlert(view, message, PaycoLoginConfig.getLangType(), result);
-                return true;
-            }
-        });
-
-        if (savedInstanceState != null) {
-            webView.restoreState(savedInstanceState);
-        } else if (!isDataConnected()) {
-            showMsgNetworkAvailableOnUiThread();
-        } else {
-            webView.loadUrl(getLoginUrl());
-        }
     }
 
     @Override
@@ -158,7 +98,8 @@ public class PaycoLoginActivity extends AuthBaseActivity {
     /**
      * redirect URL이면 처리하고 true를 반환한다.
      */
-    private boolean handleUrl(String url) {
+    @Override
+    boolean handleUrl(String url) {
         Uri uri = Uri.parse(url);
         if (PaycoLoginNavigator.findCallbackType(this, uri) != CustomTabsCallbackType.LOGIN) {
             return false;
@@ -195,58 +136,12 @@ public class PaycoLoginActivity extends AuthBaseActivity {
     }
 
     @Override
-    public void onBackPressed() {
-        emitCancel(RESULT_CANCELED);
-    }
-
-    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_AUTH_STATE, authState);
         outState.putString(KEY_LAUNCH_STATUS, launchStatus.name());
         if (webView != null) {
             webView.saveState(outState);
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (jsAlert != null) {
-            jsAlert.dismiss();
-            jsAlert = null;
-        }
-        if (webView != null) {
-            webView.stopLoading();
-            webView.destroy();
-            webView = null;
-        }
-        super.onDestroy();
-    }
-
-    private class LoginWebViewClient extends WebViewClient {
-        @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return handleUrl(url);
-        }
-
-        @Override
-        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            return handleUrl(request.getUrl().toString());
-        }
-
-        @Override
-        public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            if (!handleUrl(url)) {
-                super.onPageStarted(view, url, favicon);
-            }
-        }
-
-        @Override
-        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            super.onReceivedError(view, request, error);
-            if (request.isForMainFrame() && !isDataConnected()) {
-                showMsgNetworkAvailableOnUiThread();
-            }
         }
     }
 }

@@ -12,7 +12,7 @@ import com.pridalio.android.paycologin.R;
 /**
  * JavaScript confirm(): 확인은 confirm, 취소는 cancel 로 결과를 돌려준다.
  */
-class JsConfirmAlert extends JsAlert {
+class JsConfirmAlert extends JsCheckAlert {
 
     JsConfirmAlert(WebView webView, String message, LangType langType, JsResult jsResult) {
         super(webView, message, langType, jsResult);
@@ -20,23 +20,14 @@ class JsConfirmAlert extends JsAlert {
 
     @Override
     protected AlertDialog createAlertDialog(Context context, String message, LangType langType) {
-        return new PaycoLoginAlertDialogBuilder(context)
-                .setMessage(message)
-                .setCancelable(false)
-                .setPositiveButton(getLocaleString(R.string.com_pridalio_android_paycologin_confirm)
-                        , new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        confirmJsResult();
-                    }
-                })
-                .setNegativeButton(getLocaleString(R.string.com_pridalio_android_paycologin_cancel)
-                        , new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        cancelJsResult();
-                    }
-                })
-                .create();
+        AlertDialog alertDialog = super.createAlertDialog(context, message, langType);
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getLocaleString(R.string.com_pridalio_android_paycologin_cancel)
+                , new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                cancelJsResult();
+            }
+        });
+        return alertDialog;
     }
 }
