@@ -998,6 +998,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
 
     @Override
     public void onSocialToken(String provider, String token, String nonce) {
+        String webUserAgent = webView.getSettings().getUserAgentString();
         networkExecutor.execute(() -> {
             String currentCookies = CookieManager.getInstance()
                     .getCookie("https://portal.example/");
@@ -1006,7 +1007,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
                     token,
                     nonce,
                     nativeSocialAutoLogin,
-                    webView.getSettings().getUserAgentString(),
+                    webUserAgent,
                     currentCookies
             );
             runOnUiThread(() -> handleNativeSocialLoginResult(result));
