@@ -69,8 +69,6 @@ public class PaycoLoginManagerConfiguration {
         private String appName;
         private EnvType envType = EnvType.REAL;
         private final LangType langType = LangType.KOREAN;
-        /** SDK 로그 여부. 로그는 항상 android.util.Log 로 남으므로 읽는 곳은 없다. */
-        private boolean debug = false;
 
         public Builder setServiceProviderCode(String serviceProviderCode) {
             this.serviceProviderCode = serviceProviderCode;
@@ -97,8 +95,8 @@ public class PaycoLoginManagerConfiguration {
             return this;
         }
 
+        /** SDK 로그 여부. 로그는 항상 android.util.Log 로 남으므로 값은 쓰이지 않는다. */
         public Builder setDebug(boolean debug) {
-            this.debug = debug;
             return this;
         }
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' tasks API (com.google.android.gms.tasks.Task): the result of
-// an asynchronous call. The stand-in SDK that made it completes it with setResult or setException;
+// an asynchronous call. The stand-in SDK that made it completes it with setResult;
 // listeners are called on the main thread, as the real ones are by default.
 package com.google.android.gms.tasks;
 
@@ -47,10 +47,6 @@ public class Task<TResult> {
 
     public void setResult(TResult value) {
         finish(value, null);
-    }
-
-    public void setException(Exception error) {
-        finish(null, error);
     }
 
     private void finish(TResult value, Exception error) {
