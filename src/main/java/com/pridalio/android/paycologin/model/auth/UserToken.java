@@ -13,7 +13,7 @@ import org.json.JSONObject;
  *   "refresh_token": "...",
  *   "expires_in":    3600,     access token 유효 시간(초)
  *   "display_id":    "...",    로그인한 회원의 표시 아이디
- *   "state":         "..."     요청에 보낸 state 를 그대로 돌려준다 (AuthBaseActivity 가 비교)
+ *   "state":         "..."     요청에 보낸 state 를 그대로 돌려준다 (AuthBaseActivity 가 응답에서 읽어 비교)
  * }
  * </pre>
  */
@@ -30,9 +30,6 @@ public class UserToken {
     @SerializedName("display_id")
     private String displayId;
 
-    @SerializedName("state")
-    private String state;
-
     private UserToken() {
     }
 
@@ -47,7 +44,6 @@ public class UserToken {
         this.refreshToken = parsed.refreshToken;
         this.expiresIn = parsed.expiresIn;
         this.displayId = parsed.displayId;
-        this.state = parsed.state;
     }
 
     public String getAccessToken() {
