@@ -43,7 +43,7 @@ public class PaycoLoginSdkStateTest {
 
     private static PaycoLoginManagerConfiguration config(String clientId) {
         return new PaycoLoginManagerConfiguration.Builder().setServiceProviderCode("FRIENDS")
-                .setClientId(clientId).setClientSecret("secret").setAppName("포털 푸시")
+                .setClientId(clientId).setClientSecret("secret").setAppName("Portal Hybrid Push")
                 .setEnvType(EnvType.REAL).setDebug(false).build();
     }
 
@@ -66,7 +66,7 @@ public class PaycoLoginSdkStateTest {
         assertSame(context, PaycoLoginInstance.getInstance().getAppContext());
         assertEquals("client-1", PaycoLoginConfig.getClientId());
         assertEquals("FRIENDS", PaycoLoginConfig.getServiceProviderCode());
-        assertEquals("포털 푸시", PaycoLoginConfig.getAppName());
+        assertEquals("Portal Hybrid Push", PaycoLoginConfig.getAppName());
         assertEquals(EnvType.REAL, PaycoLoginConfig.getEnvType());
         assertEquals("ko", PaycoLoginConfig.getLangType().getCode());
         // No Custom Tabs browser on the device: the in-app redirect is used.

@@ -22,6 +22,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.GridLayout;
+
+import com.pridalio.android.paycologin.auth.PaycoLoginActivity;
 
 import java.util.Map;
 
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 14, 16 and 17: payment routing and popups, file chooser, back, error view, titles. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +129,29 @@ public class AppRoutingTest extends PortalAppTestBase {
         chrome.onShowFileChooser(webView, callback, params(0));
         screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(answer[0]);
+    }
+
+    @Test
+    public void fileChooserAnswersThePageAfterAPaycoAttempt() throws Exception {
+        launch(ROOT + "bbs/login.php");
+        GridLayout buttons = ShadowDialog.getLatestDialog().findViewById(R.id.native_social_login_buttons);
+        for (int index = 0; index < buttons.getChildCount(); index++) {
+            if (((Button) buttons.getChildAt(index)).getText().toString().startsWith("PAYCO")) {
+                buttons.getChildAt(index).performClick();
+            }
+        }
+        ShadowActivity screen = shadowOf(activity);
+        until(() -> screen.peekNextStartedActivityForResult() != null);
+        Intent payco = screen.getNextStartedActivityForResult().intent;
+        assertEquals(PaycoLoginActivity.class.getName(), payco.getComponent().getClassName());
+        // The member backs out of the PAYCO screen, then picks a file for the page.
+        screen.receiveResult(payco, Activity.RESULT_CANCELED, null);
+        Uri[][] answer = new Uri[1][];
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> answer[0] = uris, params(0, ".pdf"));
+        Uri document = Uri.parse("content://com.example.documents/document/7");
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(document));
+        assertArrayEquals(new Uri[]{document}, answer[0]);
     }
 
     @Test

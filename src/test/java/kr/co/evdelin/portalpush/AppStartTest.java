@@ -115,7 +115,7 @@ public class AppStartTest extends PortalAppTestBase {
                 + direct + "\"}}}");
         AlertDialog dialog = alert();
         assertEquals("필수 업데이트", shadowOf(dialog).getTitle().toString());
-        assertEquals("포털 푸시 1.1.0 버전이 등록되었습니다.", shadowOf(dialog).getMessage().toString());
+        assertEquals("Portal Hybrid Push 1.1.0 버전이 등록되었습니다.", shadowOf(dialog).getMessage().toString());
         assertFalse(shadowOf(dialog).isCancelable());
         assertEquals("다운로드", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());

@@ -160,7 +160,7 @@ public class PaycoLoginSessionManager {
      * @param requestCode   액티비티를 식별하기 위해 사용되는 코드번호
      * @param resultCode    결과값 코드
      * @param data          결과 데이터
-     * @return              항상 <code>true</code>
+     * @return              SDK의 요청 코드(LOGIN, ONETIME, AGREEMENT)이면 <code>true</code>, 아니면 <code>false</code>
      */
     public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         try {
@@ -279,12 +279,14 @@ public class PaycoLoginSessionManager {
 
                     getTokenByOnetimeCodeAfterTermsAgreement(activity, provisionTokenInfo);
                 }
+            } else {
+                return false;
             }
         } catch (Exception e) {
             Logger.e(TAG, "PaycoLoginSessionManager onActivityResult() error:" + e.getMessage(), e);
         }
-        // The method returns true on every path, including a request code that matches no branch
-        // and an exception caught above.
+        // Every request code of the SDK's own returns true, including after an exception caught
+        // above; any other request code returned false before this point.
         return true;
     }
 
