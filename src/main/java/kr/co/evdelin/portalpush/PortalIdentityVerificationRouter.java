@@ -16,6 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import static kr.co.evdelin.portalpush.PortalPaymentRouter.isHttpScheme;
+import static kr.co.evdelin.portalpush.PortalPaymentRouter.isHttpsHost;
+import static kr.co.evdelin.portalpush.PortalPaymentRouter.matchesHostSuffix;
 import static kr.co.evdelin.portalpush.PortalPaymentRouter.normalizeHost;
 import static kr.co.evdelin.portalpush.PortalPaymentRouter.normalizeScheme;
 import static kr.co.evdelin.portalpush.PortalPaymentRouter.safeParse;
@@ -84,32 +86,11 @@ final class PortalIdentityVerificationRouter {
    * Only https with an exact host match counts as the portal.
    */
   private boolean isPortalUrl(String rawUrl) {
-    Uri parsed = safeParse(rawUrl);
-    return (
-      parsed != null &&
-      "https".equalsIgnoreCase(parsed.getScheme()) &&
-      !portalHost.isEmpty() &&
-      portalHost.equals(normalizeHost(parsed.getHost()))
-    );
+    return !portalHost.isEmpty() && isHttpsHost(rawUrl, portalHost);
   }
 
   private boolean isVerificationWebUrl(String rawUrl) {
-    Uri parsed = safeParse(rawUrl);
-    if (parsed == null || !isHttpScheme(parsed.getScheme())) {
-      return false;
-    }
-
-    String host = normalizeHost(parsed.getHost());
-    if (host.isEmpty()) {
-      return false;
-    }
-
-    for (String trustedSuffix : hostSuffixes) {
-      if (host.equals(trustedSuffix) || host.endsWith("." + trustedSuffix)) {
-        return true;
-      }
-    }
-    return false;
+    return matchesHostSuffix(rawUrl, hostSuffixes);
   }
 
   /**

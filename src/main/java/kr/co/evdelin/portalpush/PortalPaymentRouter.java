@@ -161,15 +161,23 @@ final class PortalPaymentRouter {
    * Only https with an exact host match counts; subdomains of the merchant do not.
    */
   boolean isMerchantUrl(String rawUrl) {
+    return isHttpsHost(rawUrl, merchantHost);
+  }
+
+  boolean isPaymentWebUrl(String rawUrl) {
+    return matchesHostSuffix(rawUrl, PAYMENT_HOST_SUFFIXES);
+  }
+
+  static boolean isHttpsHost(String rawUrl, String expectedHost) {
     Uri parsed = safeParse(rawUrl);
     return (
       parsed != null &&
       "https".equalsIgnoreCase(parsed.getScheme()) &&
-      merchantHost.equals(normalizeHost(parsed.getHost()))
+      expectedHost.equals(normalizeHost(parsed.getHost()))
     );
   }
 
-  boolean isPaymentWebUrl(String rawUrl) {
+  static boolean matchesHostSuffix(String rawUrl, Set<String> hostSuffixes) {
     Uri parsed = safeParse(rawUrl);
     if (parsed == null || !isHttpScheme(parsed.getScheme())) {
       return false;
@@ -180,7 +188,7 @@ final class PortalPaymentRouter {
       return false;
     }
 
-    for (String trustedSuffix : PAYMENT_HOST_SUFFIXES) {
+    for (String trustedSuffix : hostSuffixes) {
       if (host.equals(trustedSuffix) || host.endsWith("." + trustedSuffix)) {
         return true;
       }
