@@ -10,6 +10,7 @@ import com.pridalio.android.paycologin.auth.AuthCallbackRequestCodeOffset;
 import com.pridalio.android.paycologin.auth.AuthCallbackResultCodeOffset;
 import com.pridalio.android.paycologin.auth.PaycoLoginConfig;
 import com.pridalio.android.paycologin.auth.PaycoLoginInstance;
+import com.pridalio.android.paycologin.preference.BaseSharedPreference;
 import com.pridalio.android.paycologin.preference.UserPreference;
 
 import org.junit.Before;
@@ -103,6 +104,31 @@ public class PaycoLoginSdkStateTest {
         assertEquals("", PaycoLoginManager.getInstance().getAccessToken());
         assertEquals(0L, PaycoLoginInstance.getInstance().getExpiresIn());
         assertTrue(context.getSharedPreferences(UserPreference.PREFERENCE_KEY, 0).getAll().isEmpty());
+    }
+
+    @Test
+    public void preferenceCommitsEncryptedReadsStoredTypesAndForgetsRemovals() {
+        PaycoLoginManager.getInstance().init(context, config("client-1"));
+        // A batch committed later is encrypted as a direct write is.
+        BaseSharedPreference batch = new BaseSharedPreference("batch", Context.MODE_PRIVATE);
+        batch.setEncrypt(true);
+        batch.setAutoCommit(false);
+        batch.put("id", "member01");
+        batch.commit();
+        assertNotEquals("member01", context.getSharedPreferences("batch", 0).getString("id", null));
+        assertEquals("member01", batch.getString("id", ""));
+        // A removed key is gone from the cache too.
+        assertTrue(batch.removeValue("id"));
+        assertEquals("", batch.getString("id", ""));
+
+        // Without the cache, what put() stored is read back by the other getters.
+        BaseSharedPreference plain = new BaseSharedPreference("plain", Context.MODE_PRIVATE);
+        plain.setIgnoreDataMap(true);
+        plain.put("rate", Double.valueOf(1.25));
+        plain.put("count", 3);
+        assertEquals(1.25, plain.getDouble("rate", 0), 0);
+        assertEquals("3", plain.getString("count", ""));
+        assertEquals("none", plain.getString("absent", "none"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package kr.co.evdelin.portalpush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,6 +164,22 @@ public class PaycoLoginTest {
         assertTrue(login.isFinishing());
         shadowOf(main).receiveResult(started.intent, shadowOf(login).getResultCode(), null);
         until(() -> find(TextView.class, "PAYCO 로그인을 취소했습니다.") != null);
+    }
+
+    @Test
+    public void noNetworkAlertShowsAgainOnTheNextScreen() {
+        IntentForResult started = tapPayco();
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        // The first screen is destroyed with its alert up, as on rotation.
+        Dialog previous = null;
+        for (int screen = 0; screen < 2; screen++) {
+            org.robolectric.android.controller.ActivityController<PaycoLoginActivity> login =
+                    Robolectric.buildActivity(PaycoLoginActivity.class, started.intent).setup();
+            until(() -> find(TextView.class, "네트워크에 연결할 수 없습니다.") != null);
+            assertNotSame(previous, ShadowDialog.getLatestDialog());
+            previous = ShadowDialog.getLatestDialog();
+            login.destroy();
+        }
     }
 
     @Test

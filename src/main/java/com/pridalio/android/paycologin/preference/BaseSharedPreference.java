@@ -278,10 +278,12 @@ public class BaseSharedPreference {
         		}
         	} else {
         		// The typed getter is chosen by the default's class. The stored value must have
-        		// the same type, or the platform getter throws ClassCastException.
+        		// the same type, or the platform getter throws ClassCastException; String and
+        		// Double defaults read the stored value untyped instead.
         		if (defaultValue != null) {
         			if (defaultValue instanceof String) {
-        			    return pref.getString(key, (String)defaultValue);
+        			    // Any stored type is returned as it is, and getString() renders it as text.
+        			    return pref.contains(key) ? pref.getAll().get(key) : defaultValue;
         			} else if (defaultValue instanceof Long) {
         			    return pref.getLong(key, (Long)defaultValue);
         			} else if (defaultValue instanceof Integer) {
@@ -289,9 +291,9 @@ public class BaseSharedPreference {
         			} else if (defaultValue instanceof Float) {
         			    return pref.getFloat(key, (Float)defaultValue);
         			} else if (defaultValue instanceof Double) {
-        			    // SharedPreferences has no double type, so a Double default is read as
-        			    // float and a Float is returned (1.5d -> getFloat(key, 1.5f)).
-        			    return pref.getFloat(key, ((Double)defaultValue).floatValue());
+        			    // SharedPreferences has no double type and put() stores a Double as text, so
+        			    // the stored value is returned untyped and getDouble() parses it.
+        			    return pref.contains(key) ? pref.getAll().get(key) : defaultValue;
         			}
         		}
         		// A null default, or a type not listed above such as Boolean, ends here: the raw
@@ -446,8 +448,7 @@ public class BaseSharedPreference {
      * @return
      */
     public double getDouble(String key, double defaultValue) {
-        // The Double default makes the ignore-cache path read a float, so precision is that of
-        // float there.
+        // A Double stored with put() is text in storage and is parsed back below.
         Object dbl = get(key, defaultValue);
         if (dbl == null) {
             return defaultValue;
@@ -554,7 +555,8 @@ public class BaseSharedPreference {
 
             // 마지막 commit 이후 변경된 데이터만 업데이트 한다.
             if (getDirtyMap().containsKey(key) == false || getDirtyMap().get(key) != value) {
-                putData(editor, key, value);
+                // Encrypted as put() does in auto-commit mode.
+                putData(editor, key, getEncrypt() && value != null ? this.encode(value.toString()) : value);
 
                 getDirtyMap().put(key, value);
             }
@@ -598,8 +600,8 @@ public class BaseSharedPreference {
      * @param key 값을 제거할 키
      */
     public boolean removeValue(String key) {
-        // Only storage is edited; dataMap keeps any cached value for the key. The result is true
-        // once the removal is handed to the editor.
+        // Storage and both caches drop the key. The result is true once the removal is handed to
+        // the editor.
         boolean bResult = false;
         
         try {
@@ -607,6 +609,8 @@ public class BaseSharedPreference {
                 SharedPreferences.Editor editor = getSharedPreferences().edit();
                 editor.remove(key);
                 commitEditor(editor);
+                getDataMap().remove(key);
+                getDirtyMap().remove(key);
                 
                 bResult = true;
             }

@@ -11,6 +11,8 @@ import com.pridalio.android.paycologin.auth.PaycoLoginConfig;
 import com.pridalio.android.paycologin.log.Logger;
 import com.pridalio.android.paycologin.widget.PaycoLoginAlertDialogBuilder;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Network state utils.
  */
@@ -19,6 +21,9 @@ public class NetworkStateUtils {
 
     /** Network unavailable alert is shown or not. */
     static boolean shown = false;
+
+    /** Context the alert is shown on; an alert on an activity goes with it when it is destroyed. */
+    static WeakReference<Context> shownOn = new WeakReference<>(null);
 
     /**
      * Network 가 활성화 상태인지를 판단한다.
@@ -54,6 +59,13 @@ public class NetworkStateUtils {
         // which relies on this.
         Validate.runningOnUiThread("This method must be called from UI Thread.");
 
+        // An activity destroyed (closed or recreated) before the button was pressed took the
+        // alert with it, so the flag no longer stands for a shown alert.
+        Context owner = shownOn.get();
+        if (owner == null || owner instanceof Activity && ((Activity)owner).isDestroyed()) {
+            shown = false;
+        }
+
         // At most one dialog at a time per process. Nothing is shown for a finishing activity, and
         // the flag stays unset.
         if (!shown && context != null) {
@@ -64,8 +76,9 @@ public class NetworkStateUtils {
 
             // Set before showing so calls made while the dialog is up return at once.
             shown = true;
+            shownOn = new WeakReference<>(context);
 
-            // Not cancelable, so the flag is cleared only by pressing the button.
+            // Not cancelable, so the flag is cleared by pressing the button, or by the activity's end.
             new PaycoLoginAlertDialogBuilder(context)
                     .setMessage(AuthLocaleUtils.getStringLocaleLang(context, PaycoLoginConfig.getLangType(), R.string.com_pridalio_android_paycologin_network_state_not_available))
                     .setCancelable(false)
