@@ -27,6 +27,7 @@ import com.pridalio.android.paycologin.PaycoLoginExtraResult
 import com.pridalio.android.paycologin.PaycoLoginManager
 import com.pridalio.android.paycologin.PaycoLoginManagerConfiguration
 import java.security.SecureRandom
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -165,6 +166,9 @@ class NativeSocialLoginManager(
         } else {
           listener.onSocialError("google", "Google 로그인 응답 형식을 확인하지 못했습니다.", false)
         }
+      } catch (error: CancellationException) {
+        // close() cancelled the request: it stops without a report.
+        throw error
       } catch (error: Exception) {
         listener.onSocialError("google", error.message ?: "Google 로그인에 실패했습니다.", false)
       }

@@ -138,15 +138,15 @@ final class PortalPaymentRouter {
       return false;
     }
 
-    // This must run before shouldLoadInWebView below, so a redirect to any https page passes the
-    // session check.
-    paymentSessionActive = true;
     // "url" wins over "redirectUrl". The result is true whenever the scheme matches, even if
-    // nothing is loaded.
-    String nativeRedirectUrl = returnUri.getQueryParameter("url");
+    // nothing is loaded. An opaque return ("scheme:done") has no query, so it brings no redirect.
+    Uri redirectSource = returnUri.isOpaque() ? Uri.EMPTY : returnUri;
+    String nativeRedirectUrl = redirectSource.getQueryParameter("url");
     if (TextUtils.isEmpty(nativeRedirectUrl)) {
-      nativeRedirectUrl = returnUri.getQueryParameter("redirectUrl");
+      nativeRedirectUrl = redirectSource.getQueryParameter("redirectUrl");
     }
+    // The redirect passes shouldLoadInWebView by the session as the app left it: a page outside
+    // the merchant and gateway lists loads only while a payment the app started is running.
     if (
       !TextUtils.isEmpty(nativeRedirectUrl) &&
       shouldLoadInWebView(nativeRedirectUrl) &&
@@ -154,6 +154,7 @@ final class PortalPaymentRouter {
     ) {
       targetWebView.loadUrl(nativeRedirectUrl);
     }
+    paymentSessionActive = true;
     return true;
   }
 

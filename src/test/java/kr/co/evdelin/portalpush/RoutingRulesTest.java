@@ -64,6 +64,12 @@ public class RoutingRulesTest extends PortalAppTestBase {
 
         assertFalse(router.handleReturnIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(ROOT)), page));
         router.onPageStarted(ROOT);
+        // With no payment running, a return opens no unlisted page; an opaque one has no query.
+        assertTrue(router.handleReturnIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                "kr.co.evdelin.portalpush://r?url=" + Uri.encode("https://pg.example/x"))), page));
+        assertTrue(router.handleReturnIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("kr.co.evdelin.portalpush:done")), page));
+        assertNull(shadowOf(page).getLastLoadedUrl());
         assertTrue(router.handleReturnIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(
                 "KR.CO.EVDELIN.PORTALPUSH://r?url=" + Uri.encode("http://pg.example/x")
                         + "&redirectUrl=" + Uri.encode("https://pg.example/y"))), page));
