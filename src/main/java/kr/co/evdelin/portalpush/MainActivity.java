@@ -599,7 +599,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
         nativeLoginDialog = new AlertDialog.Builder(this)
                 .setView(content)
                 .create();
-        nativeLoginDialog.setOnShowListener(new MainActivity$$ExternalSyntheticLambda43(this,
+        nativeLoginDialog.setOnShowListener(new NativeLoginDialogShowListener(this,
                 submitButton, memberIdInput, passwordInput, keepSignedInInput,
                 saveCredentialsInput, errorText, loginProgress, returnUrl));
         nativeLoginDialog.setOnDismissListener(dialog -> {
@@ -617,10 +617,10 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
     }
 
     /**
-     * The login dialog's show listener, run through MainActivity$$ExternalSyntheticLambda43 with
+     * The login dialog's show listener, run through NativeLoginDialogShowListener with
      * the values it captured, in its field order, and the shown dialog last.
      */
-    static void $r8$lambda$2fcZRD9TZ_IMZGHjLmGa_Aj3lnk(
+    static void onNativeLoginDialogShown(
             MainActivity activity,
             Button submitButton,
             EditText memberIdInput,
