@@ -168,7 +168,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
      * This holds the last requested or finished URL. Retry, login return URLs, sharing and the
      * selected bottom item all read it.
      */
-    private String lastLoadedUrl = "https://portal.example/";
+    private String lastLoadedUrl = BuildConfig.PORTAL_PUSH_URL;
     private ValueCallback<Uri[]> fileChooserCallback;
     private Uri pendingCameraUri;
     private Typeface materialIconTypeface;
@@ -220,7 +220,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
         public void onReceive(Context context, Intent intent) {
             // A configuration update starts a fresh request; every other action counts as a new
             // notification.
-            if ("kr.co.evdelin.portalpush.CONFIG_UPDATED".equals(intent.getAction())) {
+            if (PortalPushMessagingService.ACTION_CONFIG_UPDATED.equals(intent.getAction())) {
                 refreshNativeConfiguration();
                 return;
             }
@@ -266,15 +266,15 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
         nativeSplashImage = findViewById(R.id.native_splash_image);
         nativeSplashCountdown = findViewById(R.id.native_splash_countdown);
         nativeSocialLoginManager = new NativeSocialLoginManager(this, this);
-        paymentRouter = new PortalPaymentRouter(this, "https://portal.example/", "kr.co.evdelin.portalpush");
-        identityVerificationRouter = new PortalIdentityVerificationRouter(this, "https://portal.example/");
+        paymentRouter = new PortalPaymentRouter(this, BuildConfig.PORTAL_PUSH_URL, BuildConfig.APPLICATION_ID);
+        identityVerificationRouter = new PortalIdentityVerificationRouter(this, BuildConfig.PORTAL_PUSH_URL);
         getWindow().setStatusBarColor(Color.WHITE);
         setStatusBarLightIcons(true);
         materialIconTypeface = getResources().getFont(R.font.material_icons_round);
         nativeTitleBack.setOnClickListener(view -> navigateHeaderBack());
         nativeNotificationButton.setOnClickListener(view -> {
             clearPendingNotificationCount();
-            loadPortalPush("https://portal.example/" + NOTIFICATION_CENTER_PATH);
+            loadPortalPush(BuildConfig.PORTAL_PUSH_URL + NOTIFICATION_CENTER_PATH);
         });
         updateNativeNotificationBadge(getPendingNotificationCount());
         nativeDefaultTitle = getString(R.string.app_name);
@@ -330,8 +330,8 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
         // The receiver is registered once per start, not exported, so only this app's broadcasts
         // arrive. onStop unregisters it.
         if (!notificationReceiverRegistered) {
-            IntentFilter filter = new IntentFilter("kr.co.evdelin.portalpush.NOTIFICATION_RECEIVED");
-            filter.addAction("kr.co.evdelin.portalpush.CONFIG_UPDATED");
+            IntentFilter filter = new IntentFilter(PortalPushMessagingService.ACTION_NOTIFICATION_RECEIVED);
+            filter.addAction(PortalPushMessagingService.ACTION_CONFIG_UPDATED);
             ContextCompat.registerReceiver(
                 this,
                 notificationReceiver,
@@ -429,11 +429,11 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
             int navigationBottom;
             int imeBottom;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                android.graphics.Insets system = insets.getInsets(WindowInsets.Type.statusBars());
-                android.graphics.Insets bars = insets.getInsets(WindowInsets.Type.navigationBars());
+                android.graphics.Insets statusBars = insets.getInsets(WindowInsets.Type.statusBars());
+                android.graphics.Insets navigationBars = insets.getInsets(WindowInsets.Type.navigationBars());
                 android.graphics.Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
-                statusTop = system.top;
-                navigationBottom = bars.bottom;
+                statusTop = statusBars.top;
+                navigationBottom = navigationBars.bottom;
                 imeBottom = keyboard.bottom;
             } else {
                 statusTop = insets.getSystemWindowInsetTop();
@@ -528,7 +528,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
 
     private void loadPortalPush(String url) {
         // Any non-portal URL is replaced by the root, so only portal pages are loaded from here.
-        lastLoadedUrl = isAllowedWebUrl(url) ? url : "https://portal.example/";
+        lastLoadedUrl = isAllowedWebUrl(url) ? url : BuildConfig.PORTAL_PUSH_URL;
         errorView.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
         updateNativeTitle(nativeDefaultTitle);
@@ -541,8 +541,8 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
         Map<String, String> headers = new HashMap<>();
         headers.put("X-Portal-Push-App", "1");
         headers.put("X-Portal-Push-Platform", "android");
-        headers.put("X-Portal-Push-App-Id", "kr.co.evdelin.portalpush");
-        headers.put("X-Portal-Push-Master-Key", "YOUR_PORTAL_PUSH_MASTER_KEY");
+        headers.put("X-Portal-Push-App-Id", BuildConfig.APPLICATION_ID);
+        headers.put("X-Portal-Push-Master-Key", BuildConfig.PORTAL_PUSH_MASTER_KEY);
         webView.loadUrl(lastLoadedUrl, headers);
     }
 
@@ -668,7 +668,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
         // configuration disables it or sets an empty URL.
         boolean enabled = nativeRegistrationConfig.optBoolean("enabled", true);
         String registrationUrl = nativeRegistrationConfig
-                .optString("url", "https://portal.example/bbs/register.php").trim();
+                .optString("url", BuildConfig.PORTAL_PUSH_URL + "bbs/register.php").trim();
         nativeRegisterButton.setVisibility(enabled && !registrationUrl.isEmpty()
                 ? View.VISIBLE : View.GONE);
         nativeRegisterButton.setOnClickListener(view -> {
@@ -859,7 +859,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
 
         // Cookies and the user agent are read on the main thread before the request moves to the
         // executor.
-        String currentCookies = CookieManager.getInstance().getCookie("https://portal.example/");
+        String currentCookies = CookieManager.getInstance().getCookie(BuildConfig.PORTAL_PUSH_URL);
         String webUserAgent = webView.getSettings().getUserAgentString();
         networkExecutor.execute(() -> {
             JSONObject result = requestNativeLogin(
@@ -922,7 +922,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
         HttpURLConnection connection = null;
         try {
             // substring(1) drops the path's leading '/', because the base already ends with one.
-            URL url = new URL("https://portal.example/"
+            URL url = new URL(BuildConfig.PORTAL_PUSH_URL
                     + NATIVE_LOGIN_PATH.substring(1));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
@@ -934,9 +934,9 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
             connection.setRequestProperty("User-Agent", webUserAgent);
             connection.setRequestProperty("X-Portal-Push-App", "1");
             connection.setRequestProperty("X-Portal-Push-Platform", "android");
-            connection.setRequestProperty("X-Portal-Push-App-Id", "kr.co.evdelin.portalpush");
+            connection.setRequestProperty("X-Portal-Push-App-Id", BuildConfig.APPLICATION_ID);
             connection.setRequestProperty("X-Portal-Push-Master-Key",
-                    "YOUR_PORTAL_PUSH_MASTER_KEY");
+                    BuildConfig.PORTAL_PUSH_MASTER_KEY);
             connection.setRequestProperty("X-Portal-Push-Request", "native-login");
             if (!TextUtils.isEmpty(currentCookies)) {
                 connection.setRequestProperty("Cookie", currentCookies);
@@ -1001,7 +1001,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
         String webUserAgent = webView.getSettings().getUserAgentString();
         networkExecutor.execute(() -> {
             String currentCookies = CookieManager.getInstance()
-                    .getCookie("https://portal.example/");
+                    .getCookie(BuildConfig.PORTAL_PUSH_URL);
             JSONObject result = requestNativeSocialLogin(
                     provider,
                     token,
@@ -1063,10 +1063,10 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
         // When the server asks for registration, its registration URL is used. Any non-portal
         // destination falls back to the root.
         String destination = result.optBoolean("requiresRegistration", false)
-                ? result.optString("registrationUrl", "https://portal.example/")
+                ? result.optString("registrationUrl", BuildConfig.PORTAL_PUSH_URL)
                 : nativeSocialLoginReturnUrl;
         if (!isAllowedWebUrl(destination)) {
-            destination = "https://portal.example/";
+            destination = BuildConfig.PORTAL_PUSH_URL;
         }
         String nextUrl = destination;
         applyNativeLoginCookies(result.optJSONArray("cookies"), () -> {
@@ -1098,7 +1098,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
     ) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://portal.example/"
+            URL url = new URL(BuildConfig.PORTAL_PUSH_URL
                     + NATIVE_SOCIAL_LOGIN_PATH.substring(1));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
@@ -1110,9 +1110,9 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
             connection.setRequestProperty("User-Agent", webUserAgent);
             connection.setRequestProperty("X-Portal-Push-App", "1");
             connection.setRequestProperty("X-Portal-Push-Platform", "android");
-            connection.setRequestProperty("X-Portal-Push-App-Id", "kr.co.evdelin.portalpush");
+            connection.setRequestProperty("X-Portal-Push-App-Id", BuildConfig.APPLICATION_ID);
             connection.setRequestProperty("X-Portal-Push-Master-Key",
-                    "YOUR_PORTAL_PUSH_MASTER_KEY");
+                    BuildConfig.PORTAL_PUSH_MASTER_KEY);
             connection.setRequestProperty("X-Portal-Push-Request", "native-social-login");
             if (!TextUtils.isEmpty(currentCookies)) {
                 connection.setRequestProperty("Cookie", currentCookies);
@@ -1216,7 +1216,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
             return;
         }
         CookieManager.getInstance().setCookie(
-                "https://portal.example/",
+                BuildConfig.PORTAL_PUSH_URL,
                 cookie,
                 value -> applyNativeLoginCookie(cookies, index + 1, onComplete)
         );
@@ -1233,7 +1233,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
         String requestedReturnUrl = parsed.getQueryParameter("url");
         if (!TextUtils.isEmpty(requestedReturnUrl)) {
             try {
-                URL resolved = new URL(new URL("https://portal.example/"),
+                URL resolved = new URL(new URL(BuildConfig.PORTAL_PUSH_URL),
                         requestedReturnUrl);
                 if (isAllowedWebUrl(resolved.toString()) && !isNativeLoginUrl(resolved.toString())) {
                     return resolved.toString();
@@ -1244,7 +1244,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
         if (isAllowedWebUrl(lastLoadedUrl) && !isNativeLoginUrl(lastLoadedUrl)) {
             return lastLoadedUrl;
         }
-        return "https://portal.example/";
+        return BuildConfig.PORTAL_PUSH_URL;
     }
 
     private boolean isNativeLoginUrl(String url) {
@@ -1379,7 +1379,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
             Log.e(LOG_TAG, "Firebase 초기화에 실패했습니다.");
             return;
         }
-        Log.i(LOG_TAG, "Firebase 초기화 성공: appId=kr.co.evdelin.portalpush"
+        Log.i(LOG_TAG, "Firebase 초기화 성공: appId=" + BuildConfig.APPLICATION_ID
                 + ", projectId=" + app.getOptions().getProjectId());
     }
 
@@ -1501,7 +1501,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
             applyUpdatePolicy(android, configuration.optString("appName", getString(R.string.app_name)));
         }
 
-        if ("https://portal.example/".equals(lastLoadedUrl)) {
+        if (BuildConfig.PORTAL_PUSH_URL.equals(lastLoadedUrl)) {
             updateNativeTitle(nativeDefaultTitle);
         }
     }
@@ -1652,9 +1652,9 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
             connection.setRequestProperty("User-Agent", "PortalPush/Android " + getVersionName());
             connection.setRequestProperty("X-Portal-Push-App", "1");
             connection.setRequestProperty("X-Portal-Push-Platform", "android");
-            connection.setRequestProperty("X-Portal-Push-App-Id", "kr.co.evdelin.portalpush");
-            connection.setRequestProperty("X-Portal-Push-Master-Key", "YOUR_PORTAL_PUSH_MASTER_KEY");
-            String cookies = CookieManager.getInstance().getCookie("https://portal.example/");
+            connection.setRequestProperty("X-Portal-Push-App-Id", BuildConfig.APPLICATION_ID);
+            connection.setRequestProperty("X-Portal-Push-Master-Key", BuildConfig.PORTAL_PUSH_MASTER_KEY);
+            String cookies = CookieManager.getInstance().getCookie(BuildConfig.PORTAL_PUSH_URL);
             if (!TextUtils.isEmpty(cookies)) {
                 connection.setRequestProperty("Cookie", cookies);
             }
@@ -1979,10 +1979,10 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
         // A version that starts with digits followed by '(' is read as a build number. For
         // example, '42 (1.3.0)' counts as newer when 42 is above the installed version code. A
         // number too large for a long means no update.
-        Matcher builderMatcher = Pattern.compile("^\\s*(\\d+)\\s*\\(").matcher(currentVersion);
-        if (builderMatcher.find()) {
+        Matcher buildNumberMatcher = Pattern.compile("^\\s*(\\d+)\\s*\\(").matcher(currentVersion);
+        if (buildNumberMatcher.find()) {
             try {
-                long remoteBuild = Long.parseLong(builderMatcher.group(1));
+                long remoteBuild = Long.parseLong(buildNumberMatcher.group(1));
                 return remoteBuild > getVersionCode();
             } catch (NumberFormatException ignored) {
                 return false;
@@ -2031,7 +2031,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
     private void openPlayStore(String fallbackUrl) {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=kr.co.evdelin.portalpush")));
+                    Uri.parse("market://details?id=" + BuildConfig.APPLICATION_ID)));
         } catch (ActivityNotFoundException error) {
             openExternalUrl(fallbackUrl);
         }
@@ -2077,7 +2077,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
     }
 
     private boolean isFirebaseConfigured() {
-        return true;
+        return BuildConfig.FIREBASE_CONFIGURED;
     }
 
     private void createNotificationChannel() {
@@ -2086,18 +2086,18 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
 
     private String resolveLaunchUrl(Intent intent) {
         if (intent == null) {
-            return "https://portal.example/";
+            return BuildConfig.PORTAL_PUSH_URL;
         }
         // Launch URLs are tried in order: the intent's data URI, then the 'portal_push_url' extra,
         // then 'url'. Each must be a portal URL; otherwise the root opens.
         if (intent.getData() != null && isAllowedWebUrl(intent.getData().toString())) {
             return intent.getData().toString();
         }
-        String notificationUrl = intent.getStringExtra("portal_push_url");
+        String notificationUrl = intent.getStringExtra(PortalPushMessagingService.EXTRA_URL);
         if (!isAllowedWebUrl(notificationUrl)) {
             notificationUrl = intent.getStringExtra("url");
         }
-        return isAllowedWebUrl(notificationUrl) ? notificationUrl : "https://portal.example/";
+        return isAllowedWebUrl(notificationUrl) ? notificationUrl : BuildConfig.PORTAL_PUSH_URL;
     }
 
     // Only https URLs on the portal's own host and port count as portal pages.
@@ -2106,7 +2106,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
             return false;
         }
         Uri uri = Uri.parse(url);
-        Uri portalUri = Uri.parse("https://portal.example/");
+        Uri portalUri = Uri.parse(BuildConfig.PORTAL_PUSH_URL);
         return "https".equalsIgnoreCase(uri.getScheme())
                 && uri.getHost() != null
                 && portalUri.getHost() != null
@@ -2373,7 +2373,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
     private JSONObject requestNativeConfiguration() {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://portal.example/" + NATIVE_CONFIG_PATH);
+            URL url = new URL(BuildConfig.PORTAL_PUSH_URL + NATIVE_CONFIG_PATH);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(10000);
@@ -2382,10 +2382,10 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
             connection.setRequestProperty("User-Agent", "PortalPush/Android " + getVersionName());
             connection.setRequestProperty("X-Portal-Push-App", "1");
             connection.setRequestProperty("X-Portal-Push-Platform", "android");
-            connection.setRequestProperty("X-Portal-Push-App-Id", "kr.co.evdelin.portalpush");
+            connection.setRequestProperty("X-Portal-Push-App-Id", BuildConfig.APPLICATION_ID);
             connection.setRequestProperty("X-Portal-Push-Master-Key",
-                    "YOUR_PORTAL_PUSH_MASTER_KEY");
-            String currentCookies = CookieManager.getInstance().getCookie("https://portal.example/");
+                    BuildConfig.PORTAL_PUSH_MASTER_KEY);
+            String currentCookies = CookieManager.getInstance().getCookie(BuildConfig.PORTAL_PUSH_URL);
             if (!TextUtils.isEmpty(currentCookies)) {
                 connection.setRequestProperty("Cookie", currentCookies);
             }
@@ -2430,15 +2430,15 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
         try {
             defaultItems.put(new JSONObject()
                     .put("label", "홈")
-                    .put("url", "https://portal.example/")
+                    .put("url", BuildConfig.PORTAL_PUSH_URL)
                     .put("symbol", "home"));
             defaultItems.put(new JSONObject()
                     .put("label", "알림")
-                    .put("url", "https://portal.example/" + NOTIFICATION_CENTER_PATH)
+                    .put("url", BuildConfig.PORTAL_PUSH_URL + NOTIFICATION_CENTER_PATH)
                     .put("symbol", "notifications"));
             defaultItems.put(new JSONObject()
                     .put("label", "MYPAGE")
-                    .put("url", "https://portal.example/bbs/member_confirm.php")
+                    .put("url", BuildConfig.PORTAL_PUSH_URL + "bbs/member_confirm.php")
                     .put("symbol", "person"));
         } catch (JSONException ignored) {
         }
@@ -2877,10 +2877,10 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
             } else {
                 hideNativeQuickMenu();
                 String returnUrl = TextUtils.isEmpty(lastLoadedUrl)
-                        ? "https://portal.example/" : lastLoadedUrl;
+                        ? BuildConfig.PORTAL_PUSH_URL : lastLoadedUrl;
                 // The return URL is encoded into the login URL and read back by
                 // resolveNativeLoginReturnUrl.
-                showNativeLogin("https://portal.example/"
+                showNativeLogin(BuildConfig.PORTAL_PUSH_URL
                         + "bbs/login.php?url=" + Uri.encode(returnUrl));
             }
             return;
@@ -2899,7 +2899,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
         hideNativeQuickMenu();
         boolean enabled = nativeRegistrationConfig.optBoolean("enabled", true);
         String registrationUrl = nativeRegistrationConfig
-                .optString("url", "https://portal.example/bbs/register.php").trim();
+                .optString("url", BuildConfig.PORTAL_PUSH_URL + "bbs/register.php").trim();
         if (enabled && isAllowedWebUrl(registrationUrl)) {
             loadPortalPush(registrationUrl);
             return;
@@ -2928,7 +2928,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
 
     private void requestNativeLogout() {
         String userAgent = webView == null ? "" : webView.getSettings().getUserAgentString();
-        String cookies = CookieManager.getInstance().getCookie("https://portal.example/");
+        String cookies = CookieManager.getInstance().getCookie(BuildConfig.PORTAL_PUSH_URL);
         networkExecutor.execute(() -> {
             JSONObject result = requestNativeLogout(userAgent, cookies);
             runOnUiThread(() -> {
@@ -2944,7 +2944,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
                 }
                 applyNativeLoginCookies(result.optJSONArray("cookies"), () -> {
                     refreshNativeConfiguration();
-                    loadPortalPush("https://portal.example/");
+                    loadPortalPush(BuildConfig.PORTAL_PUSH_URL);
                 });
             });
         });
@@ -2953,7 +2953,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
     private JSONObject requestNativeLogout(String webUserAgent, String currentCookies) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://portal.example/"
+            URL url = new URL(BuildConfig.PORTAL_PUSH_URL
                     + NATIVE_LOGOUT_PATH.substring(1));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
@@ -2965,9 +2965,9 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
             connection.setRequestProperty("User-Agent", webUserAgent);
             connection.setRequestProperty("X-Portal-Push-App", "1");
             connection.setRequestProperty("X-Portal-Push-Platform", "android");
-            connection.setRequestProperty("X-Portal-Push-App-Id", "kr.co.evdelin.portalpush");
+            connection.setRequestProperty("X-Portal-Push-App-Id", BuildConfig.APPLICATION_ID);
             connection.setRequestProperty("X-Portal-Push-Master-Key",
-                    "YOUR_PORTAL_PUSH_MASTER_KEY");
+                    BuildConfig.PORTAL_PUSH_MASTER_KEY);
             connection.setRequestProperty("X-Portal-Push-Request", "native-logout");
             if (!TextUtils.isEmpty(currentCookies)) {
                 connection.setRequestProperty("Cookie", currentCookies);
@@ -3044,7 +3044,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
             return "";
         }
         try {
-            URL base = new URL("https://portal.example/");
+            URL base = new URL(BuildConfig.PORTAL_PUSH_URL);
             URL resolved = new URL(base, url);
             return isAllowedWebUrl(resolved.toString()) ? resolved.toString() : "";
         } catch (Exception ignored) {
@@ -3078,7 +3078,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
         if (webView == null) {
             return;
         }
-        String endpoint = "https://portal.example/" + NOTIFICATION_COUNT_PATH;
+        String endpoint = BuildConfig.PORTAL_PUSH_URL + NOTIFICATION_COUNT_PATH;
         String script = "(function(){"
                 + "window.fetch(" + JSONObject.quote(endpoint)
                 + ",{credentials:'same-origin',cache:'no-store'})"
@@ -3114,13 +3114,13 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
 
     private int getPendingNotificationCount() {
         return getSharedPreferences(PREFERENCES, MODE_PRIVATE)
-                .getInt("pending_notification_count", 0);
+                .getInt(PortalPushMessagingService.PENDING_NOTIFICATION_COUNT, 0);
     }
 
     private void clearPendingNotificationCount() {
         getSharedPreferences(PREFERENCES, MODE_PRIVATE)
                 .edit()
-                .putInt("pending_notification_count", 0)
+                .putInt(PortalPushMessagingService.PENDING_NOTIFICATION_COUNT, 0)
                 .apply();
     }
 
@@ -3449,7 +3449,7 @@ public final class MainActivity extends Activity implements NativeSocialLoginMan
             File photoFile = File.createTempFile("portal_hybrid_push_", ".jpg", imageDirectory);
             pendingCameraUri = FileProvider.getUriForFile(
                     this,
-                    "kr.co.evdelin.portalpush.fileprovider",
+                    BuildConfig.APPLICATION_ID + ".fileprovider",
                     photoFile
             );
             intent.putExtra(MediaStore.EXTRA_OUTPUT, pendingCameraUri);

@@ -67,7 +67,7 @@ class NativeSocialLoginManager(
   private fun loginKakao(provider: JSONObject) {
     val nativeKey = provider.optString("nativeAppKey")
     // The key from the web settings must match the key the app was built with.
-    if (nativeKey.isBlank() || nativeKey != "disabled") {
+    if (nativeKey.isBlank() || nativeKey != BuildConfig.KAKAO_NATIVE_APP_KEY) {
       listener.onSocialError("kakao", "웹 설정의 카카오 Native App Key와 앱 빌드 설정이 일치하지 않습니다.", false)
       return
     }
@@ -183,7 +183,7 @@ class NativeSocialLoginManager(
       return
     }
     // The values from the web settings must match the ones the app was built with.
-    if (appId != "disabled" || clientToken != "disabled") {
+    if (appId != BuildConfig.FACEBOOK_APP_ID || clientToken != BuildConfig.FACEBOOK_CLIENT_TOKEN) {
       listener.onSocialError("facebook", "웹 설정의 Facebook App ID·Client Token과 앱 빌드 설정이 일치하지 않습니다.", false)
       return
     }

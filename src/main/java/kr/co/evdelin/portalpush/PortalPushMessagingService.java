@@ -96,7 +96,7 @@ public final class PortalPushMessagingService extends FirebaseMessagingService {
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
     );
 
-    boolean banner = "banner".equals(NativeNotificationSettings.presentation(this));
+    boolean banner = NativeNotificationSettings.PRESENTATION_BANNER.equals(NativeNotificationSettings.presentation(this));
     boolean sound = NativeNotificationSettings.sound(this);
     boolean vibrate = NativeNotificationSettings.vibration(this);
     boolean badge = NativeNotificationSettings.badge(this);
@@ -161,7 +161,7 @@ public final class PortalPushMessagingService extends FirebaseMessagingService {
    * "portal_push_banner_sound_steady_v1".
    */
   static String createNotificationChannel(Context context) {
-    boolean banner = "banner".equals(NativeNotificationSettings.presentation(context));
+    boolean banner = NativeNotificationSettings.PRESENTATION_BANNER.equals(NativeNotificationSettings.presentation(context));
     boolean sound = NativeNotificationSettings.sound(context);
     boolean vibration = NativeNotificationSettings.vibration(context);
     String channelKey =
