@@ -17,9 +17,9 @@ public enum AuthCallbackRequestCodeOffset {
 	private final int offset;
 	private final int oldRequestCode;
 
-	AuthCallbackRequestCodeOffset(int offset, int requestCode) {
+	AuthCallbackRequestCodeOffset(int offset, int oldRequestCode) {
 		this.offset = offset;
-		this.oldRequestCode = requestCode;
+		this.oldRequestCode = oldRequestCode;
 	}
 
 	public int toRequestCode() {

@@ -20,9 +20,9 @@ public enum AuthCallbackResultCodeOffset {
 	private final int offset;
 	private final int oldResultCode;
 
-	AuthCallbackResultCodeOffset(int offset, int resultCode) {
+	AuthCallbackResultCodeOffset(int offset, int oldResultCode) {
 		this.offset = offset;
-		this.oldResultCode = resultCode;
+		this.oldResultCode = oldResultCode;
 	}
 
 	public int toResultCode() {

@@ -39,7 +39,7 @@ public abstract class AuthWebBaseActivity extends AuthBaseActivity {
     void initWebView(int titleId, Bundle savedInstanceState, String url) {
         setContentView(R.layout.com_pridalio_android_paycologin_activity_web);
 
-        TitleMenuView titleMenuView = (TitleMenuView) findViewById(R.id.com_pridalio_android_paycologin_web_title);
+        TitleMenuView titleMenuView = findViewById(R.id.com_pridalio_android_paycologin_web_title);
         titleMenuView.setCenterTitle(AuthLocaleUtils.getStringLocaleLang(this, PaycoLoginConfig.getLangType(), titleId));
         titleMenuView.setTitleClickListener(new TitleMenuView.TitleClickListener() {
             @Override
@@ -50,7 +50,7 @@ public abstract class AuthWebBaseActivity extends AuthBaseActivity {
             }
         });
 
-        webView = (WebView) findViewById(R.id.com_pridalio_android_paycologin_web_view);
+        webView = findViewById(R.id.com_pridalio_android_paycologin_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setUserAgentString(AppInfoUtils.getUserAgentString(webView, SDK_NAME, SDK_VERSION));

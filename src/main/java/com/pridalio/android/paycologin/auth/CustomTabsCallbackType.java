@@ -79,8 +79,7 @@ enum CustomTabsCallbackType {
 	public static CustomTabsCallbackType findCallbackTypeByPath(Context context, String path) {
 		// The comparison is an exact string match against each type's full path. When nothing
 		// matches, null is returned and callers must handle it.
-		CustomTabsCallbackType[] callbackTypes = CustomTabsCallbackType.values();
-		for (CustomTabsCallbackType type : callbackTypes) {
+		for (CustomTabsCallbackType type : values()) {
 			if (type.getPath(context).equals(path)) {
 				return type;
 			}

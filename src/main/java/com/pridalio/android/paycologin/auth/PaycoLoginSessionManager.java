@@ -73,7 +73,7 @@ public class PaycoLoginSessionManager {
                 intent.putExtra("appName", PaycoLoginConfig.getAppName());
                 intent.putExtra("paycoLoginSdkVersion", "1.5.17");
                 intent.putExtra("langCode", PaycoLoginConfig.getLangType().getCode());
-                intent.putExtra("paycoLoginEnvType", PaycoLoginConfig.getEnvType().name());
+                intent.putExtra(PAYCO_LOGIN_ENV_TYPE_KEY, PaycoLoginConfig.getEnvType().name());
 
                 //Intent setup for implicit intent filter.
                 intent.setPackage("com.nhnent.payapp");
@@ -270,7 +270,7 @@ public class PaycoLoginSessionManager {
 
                     // If the extra holds another type, the cast throws. The outer catch then only
                     // logs, and no listener is called.
-                    ProvisionTokenInfo provisionTokenInfo = (ProvisionTokenInfo) data.getSerializableExtra("provisionTokenInfo");
+                    ProvisionTokenInfo provisionTokenInfo = (ProvisionTokenInfo) data.getSerializableExtra(PaycoLoginNavigator.EXTRA_PROVISION_TOKEN_INFO);
                     if(provisionTokenInfo == null) {
                         Logger.e(TAG, "provisionTokenInfo is null");
                         fallbackToWebViewLogin(activity, Errors.E138.getErrorCode(), null);

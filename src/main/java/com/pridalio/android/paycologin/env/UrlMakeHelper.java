@@ -4,7 +4,7 @@ import com.pridalio.android.paycologin.log.Logger;
 import com.pridalio.android.paycologin.model.user.ProvisionTokenInfo;
 
 /**
- * ProvisionTokenInfo와 ServerCode로 약관 URL을 만드는 Helper.
+ * ProvisionTokenInfo와 userLocale로 약관 URL을 만드는 Helper.
  */
 
 public class UrlMakeHelper {
@@ -13,7 +13,7 @@ public class UrlMakeHelper {
     /**
      * Returns null, after logging, when the info is null, so callers must handle null.
      */
-    public static String getTermsUrl(ProvisionTokenInfo provisionTokenInfo, String serverCode) {
+    public static String getTermsUrl(ProvisionTokenInfo provisionTokenInfo, String userLocale) {
         if (provisionTokenInfo == null) {
             Logger.e(TAG, "provisionTokenInfo null");
             return null;
@@ -22,9 +22,9 @@ public class UrlMakeHelper {
         // is3rdParty defaults to true, so the 1st party page is used only when it was explicitly
         // set to false.
         if(provisionTokenInfo.is3rdParty()){
-            url = UrlManager.getTermsUrl(provisionTokenInfo.getProvisionToken(), serverCode).toString();
+            url = UrlManager.getTermsUrl(provisionTokenInfo.getProvisionToken(), userLocale).toString();
         } else {
-            url = UrlManager.getTermsFirstPartyUrl(provisionTokenInfo.getProvisionToken(), serverCode).toString();
+            url = UrlManager.getTermsFirstPartyUrl(provisionTokenInfo.getProvisionToken(), userLocale).toString();
         }
         return url;
     }

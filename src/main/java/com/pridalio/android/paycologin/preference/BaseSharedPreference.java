@@ -344,17 +344,17 @@ public class BaseSharedPreference {
     public int getInt(String key, int defaultValue) {
         // The int default is boxed to Integer, so the ignore-cache path reads via getInt. Decoded
         // values arrive as strings and are parsed.
-        Object lng = get(key, defaultValue);
-        if (lng == null) {
+        Object value = get(key, defaultValue);
+        if (value == null) {
             return defaultValue;
-        } else if (lng instanceof Integer) {
-            return ((Integer)lng).intValue();
-        } else if (lng instanceof Long) {
+        } else if (value instanceof Integer) {
+            return ((Integer)value).intValue();
+        } else if (value instanceof Long) {
             // A stored Long is narrowed, keeping only the low 32 bits: 4294967297L -> 1.
-            return ((Long)lng).intValue();
+            return ((Long)value).intValue();
         } else {
             try {
-                return Integer.parseInt(lng.toString());
+                return Integer.parseInt(value.toString());
             } catch (Exception e) {
                 Logger.e(TAG, e.getMessage(), e);
             }

@@ -116,15 +116,13 @@ public class AppInfoUtils {
      */
     public static String getUserAgentString(WebView webView, String sdkName, String sdkVersion) {
         String userAgent = webView.getSettings().getUserAgentString();
-        String osVersion = PaycoLoginConstants.OS_VERSION;
-        String deviceModel = PaycoLoginConstants.DEVICE_MODEL;
             
         return String.format("%1$s;%2$s|%3$s|%4$s|%5$s|%6$s|%7$s|%8$s",
                 userAgent,
                 sdkName, sdkVersion,
                 "Android",
-                osVersion,
-                deviceModel,
+                PaycoLoginConstants.OS_VERSION,
+                PaycoLoginConstants.DEVICE_MODEL,
                 "EMPTY",
                 "");
     }

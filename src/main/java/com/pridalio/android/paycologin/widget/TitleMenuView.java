@@ -78,17 +78,17 @@ public class TitleMenuView extends RelativeLayout {
      */
     private void initView(final AttributeSet attrs) {
         // Inflates into this view. Every id looked up below must exist in that layout, or the
-        // casts and the calls on the results fail.
+        // calls on the results fail.
         final View view = inflate(getContext(), R.layout.com_pridalio_android_paycologin_title_menu_view, this);
 
-        leftIcon = (ImageView)view.findViewById(R.id.com_pridalio_android_paycologin_main_left_icon);
-        leftIconLayout = (RelativeLayout)view.findViewById(R.id.com_pridalio_android_paycologin_titlebar_left_button_layout);
-        rightIcon = (ImageView)view.findViewById(R.id.com_pridalio_android_paycologin_main_right_icon);
-        rightIconLayout = (RelativeLayout)view.findViewById(R.id.com_pridalio_android_paycologin_main_right_icon_layout);
-        centerTitle = (TextView)view.findViewById(R.id.com_pridalio_android_paycologin_main_center_title);
-        centerIcon = (ImageView)view.findViewById(R.id.com_pridalio_android_paycologin_main_center_icon);
-        LinearLayout centerLayout = (LinearLayout)view.findViewById(R.id.com_pridalio_android_paycologin_main_center_layout);
-        titlebarlayout = (RelativeLayout)view.findViewById(R.id.com_pridalio_android_paycologin_titlebar_layout);
+        leftIcon = view.findViewById(R.id.com_pridalio_android_paycologin_main_left_icon);
+        leftIconLayout = view.findViewById(R.id.com_pridalio_android_paycologin_titlebar_left_button_layout);
+        rightIcon = view.findViewById(R.id.com_pridalio_android_paycologin_main_right_icon);
+        rightIconLayout = view.findViewById(R.id.com_pridalio_android_paycologin_main_right_icon_layout);
+        centerTitle = view.findViewById(R.id.com_pridalio_android_paycologin_main_center_title);
+        centerIcon = view.findViewById(R.id.com_pridalio_android_paycologin_main_center_icon);
+        LinearLayout centerLayout = view.findViewById(R.id.com_pridalio_android_paycologin_main_center_layout);
+        titlebarlayout = view.findViewById(R.id.com_pridalio_android_paycologin_titlebar_layout);
 
         // The bar starts white. setBackgroundColor(String) can change it later.
         titlebarlayout.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -185,10 +185,10 @@ public class TitleMenuView extends RelativeLayout {
     /**
      * Set title click listener.
      *
-     * @param p the listener
+     * @param titleClickListener the listener
      */
-    public void setTitleClickListener(final TitleClickListener p) {
-        listener = p;
+    public void setTitleClickListener(final TitleClickListener titleClickListener) {
+        listener = titleClickListener;
     }
 
     /**
