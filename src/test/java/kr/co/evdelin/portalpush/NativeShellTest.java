@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.Device;
 
-/** Issue 3: the login dialog's views and show listener, the bridge, settings, verification. */
+/** The login dialog's views and show listener, the bridge, settings, verification. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeShellTest extends PortalAppTestBase {
 
